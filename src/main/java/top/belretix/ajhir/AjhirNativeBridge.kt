@@ -113,12 +113,12 @@ class AjhirNativeBridge(
     @JavascriptInterface
     fun setSecureScreen(enabled: Boolean) {
         activity.runOnUiThread {
-            activity.setSecureScreenEnabled(enabled)
+            activity.secureScreenEnabled = enabled
         }
     }
 
     @JavascriptInterface
-    fun isSecureScreen(): Boolean = activity.isSecureScreenEnabled()
+    fun isSecureScreen(): Boolean = activity.secureScreenEnabled
 
     @JavascriptInterface
     fun hasBiometric(): Boolean = activity.hasBiometricHardware()

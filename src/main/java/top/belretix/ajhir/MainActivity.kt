@@ -817,8 +817,8 @@ class MainActivity : AppCompatActivity() {
             .start()
     }
 
-    fun saveMediaToGallery(requestId: String, url: String, mimeType: String, fileName: String) {
-        if (url.isBlank()) {
+    fun saveMediaToGallery(requestId: String, urlOrDataUrl: String, mimeType: String, fileName: String) {
+        if (urlOrDataUrl.isBlank()) {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
@@ -829,7 +829,7 @@ class MainActivity : AppCompatActivity() {
         }
         notifyExecutor.execute {
             try {
-                val bytes = downloadMediaBytes(url) ?: error("DOWNLOAD_FAILED")
+                val bytes = downloadMediaBytes(urlOrDataUrl) ?: error("DOWNLOAD_FAILED")
                 val isVideo =
                     mimeType.startsWith("video/") ||
                         fileName.contains("", ignoreCase = true) ||
