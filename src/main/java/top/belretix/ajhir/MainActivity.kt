@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 val empty =
                     JSONObject()
-                        .put("", false)
+                        .put("ok", false)
                         .put("error", "PERMISSION_DENIED")
                         .put("contacts", JSONArray())
                 nativeBridge.resolve(requestId, empty)
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
             pendingNotifRequestId = null
             val out =
                 JSONObject()
-                    .put("", granted)
+                    .put("ok", granted)
                     .put("permission", if (granted) "granted" else "denied")
             nativeBridge.resolve(requestId, out)
         }
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
                 nativeBridge.resolve(
                     requestId,
                     JSONObject()
-                        .put("", ok)
+                        .put("ok", ok)
                         .put("permission", if (ok) "granted" else "denied")
                 )
             }
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
                 nativeBridge.resolve(
                     requestId,
                     JSONObject()
-                        .put("", ok)
+                        .put("ok", ok)
                         .put("permission", if (ok) "granted" else "denied"),
                 )
             }
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", true)
+                    .put("ok", true)
                     .put("permission", "granted"),
             )
             return
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", true)
+                    .put("ok", true)
                     .put("permission", "granted"),
             )
             return
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", true)
+                    .put("ok", true)
                     .put("permission", "granted"),
             )
             return
@@ -417,7 +417,7 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", true)
+                    .put("ok", true)
                     .put("permission", "granted"),
             )
             return
@@ -559,14 +559,14 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", true)
+                    .put("ok", true)
                     .put("contacts", contacts),
             )
         } catch (e: Exception) {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", false)
+                    .put("ok", false)
                     .put("error", e.message ?: "READ_FAILED")
                     .put("contacts", JSONArray()),
             )
@@ -695,7 +695,7 @@ class MainActivity : AppCompatActivity() {
         }
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
-        webView.addJavascriptInterface(nativeBridge, "")
+        webView.addJavascriptInterface(nativeBridge, "AjhirNative")
         webView.webViewClient =
             object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(
@@ -822,7 +822,7 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", false)
+                    .put("ok", false)
                     .put("error", "INVALID_URL"),
             )
             return
@@ -872,13 +872,13 @@ class MainActivity : AppCompatActivity() {
                 }
                 nativeBridge.resolve(
                     requestId,
-                    JSONObject().put("", true),
+                    JSONObject().put("ok", true),
                 )
             } catch (e: Exception) {
                 nativeBridge.resolve(
                     requestId,
                     JSONObject()
-                        .put("", false)
+                        .put("ok", false)
                         .put("error", e.message ?: "GALLERY_SAVE_FAILED"),
                 )
             }
@@ -949,7 +949,7 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", false)
+                    .put("ok", false)
                     .put("error", "BIOMETRIC_UNAVAILABLE"),
             )
             return
@@ -973,7 +973,7 @@ class MainActivity : AppCompatActivity() {
                         id?.let {
                             nativeBridge.resolve(
                                 it,
-                                JSONObject().put("", true),
+                                JSONObject().put("ok", true),
                             )
                         }
                     }
@@ -985,7 +985,7 @@ class MainActivity : AppCompatActivity() {
                             nativeBridge.resolve(
                                 it,
                                 JSONObject()
-                                    .put("", false)
+                                    .put("ok", false)
                                     .put("error", errString.toString()),
                             )
                         }

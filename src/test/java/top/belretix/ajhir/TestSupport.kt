@@ -1,11 +1,16 @@
 package top.belretix.ajhir
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import java.time.Duration
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
@@ -31,4 +36,28 @@ fun MainActivity.answerPermissions(granted: Boolean): List<String> {
     shadowOf(this).receiveResult(request, Activity.RESULT_OK, answer)
     idle()
     return names.toList()
+}
+
+val MainActivity.bridge: AjhirNativeBridge get() = web.getJavascriptInterface("AjhirNative") as AjhirNativeBridge
+
+/** The payload that the bridge handed to the page's __ajhirNativeResolve for [id]. */
+fun MainActivity.resolved(id: String): JSONObject {
+    idle()
+    val js = web.lastEvaluatedJavascript
+    return JSONObject(js.substringAfter("window.__ajhirNativeResolve(${JSONObject.quote(id)},").removeSuffix(")"))
+}
+
+/** The device's part: a provider that answers every query with [rows], columns in the projection's order. */
+class RowsProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+        MatrixCursor(projection).apply { rows.forEach { addRow(it) } }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        var rows = listOf<Array<String>>()
+    }
 }
