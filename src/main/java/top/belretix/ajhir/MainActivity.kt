@@ -579,7 +579,7 @@ class MainActivity : AppCompatActivity() {
         val messages =
             NotificationChannel(
                 CHANNEL_MESSAGES,
-                "",
+                "پیام\u200cها",
                 NotificationManager.IMPORTANCE_HIGH,
             ).apply {
                 description = "اعلان پیام\u200cهای جدید آژیر گپ"
@@ -589,7 +589,7 @@ class MainActivity : AppCompatActivity() {
         val calls =
             NotificationChannel(
                 CHANNEL_CALLS,
-                "",
+                "تماس\u200cها",
                 NotificationManager.IMPORTANCE_HIGH,
             ).apply {
                 description = "اعلان تماس صوتی و تصویری"
@@ -999,7 +999,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val CHANNEL_MESSAGES: String = "ajhir_messages"
-        const val CHANNEL_CALLS: String = ""
+        const val CHANNEL_CALLS: String = "ajhir_calls"
         const val GROUP_MESSAGES: String = "ajhir_messages_group"
         const val GROUP_CALLS: String = "ajhir_calls_group"
         const val EXTRA_OPEN_CONVERSATION: String = "open_conversation"

@@ -1,10 +1,15 @@
 package top.belretix.ajhir
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.view.WindowManager
+import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AjhirNativeBridgeTest {
@@ -105,5 +111,42 @@ class AjhirNativeBridgeTest {
         activity.bridge.setSecureScreen(false)
         idle()
         assertFalse(secure() || activity.bridge.isSecureScreen())
+    }
+
+    @Test
+    fun notificationsPostOnTheirChannelsThenTakeTheDownloadedIconAndCancelByTag() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val icon = ByteArrayOutputStream()
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            .compress(Bitmap.CompressFormat.PNG, 100, icon)
+        val server = serve("/icon.png", "image/png", icon.toByteArray())
+        val manager = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        val posted = { tag: String -> manager.getNotification(tag.hashCode() and 0x7fffffff) }
+        val centre = { n: Notification -> n.getLargeIcon().bitmap.let { it.getPixel(it.width / 2, it.height / 2) } }
+        try {
+            activity.bridge.showNotification(
+                """{"title":"Sara","body":"Hi","tag":"chat:1","icon":"http://127.0.0.1:${server.address.port}/icon.png"}""",
+            )
+            idle()
+            val message = posted("chat:1")
+            assertEquals(MainActivity.CHANNEL_MESSAGES, message.channelId)
+            assertEquals(0xFFFF9800.toInt(), centre(message))
+            assertEquals(MainActivity::class.java.name, shadowOf(message.contentIntent).savedIntent.component?.className)
+            val deadline = System.currentTimeMillis() + 5000
+            while (centre(posted("chat:1")) != Color.RED && System.currentTimeMillis() < deadline) idle(50)
+            assertEquals(Color.RED, centre(posted("chat:1")))
+        } finally {
+            server.stop(0)
+        }
+
+        activity.bridge.showNotification("""{"title":"Sara","tag":"call:1","category":"call"}""")
+        idle()
+        val call = posted("call:1")
+        assertEquals("ajhir_calls", call.channelId)
+        assertTrue(call.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        assertEquals(60000L, call.timeoutAfter)
+        activity.bridge.cancelNotification("chat:1")
+        idle()
+        assertEquals(listOf(call), manager.allNotifications)
     }
 }

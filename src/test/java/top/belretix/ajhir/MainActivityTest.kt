@@ -1,6 +1,7 @@
 package top.belretix.ajhir
 
 import android.Manifest
+import android.app.NotificationManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
@@ -13,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
-    fun launchLoadsTheBaseUrlAnimatesTheSplashAndAsksForStartupPermissions() {
+    fun launchLoadsTheBaseUrlAnimatesTheSplashMakesTheChannelsAndAsksForPermissions() {
         val activity = launch()
         assertEquals(BASE, activity.web.lastLoadedUrl)
         assertEquals(
@@ -22,6 +23,9 @@ class MainActivityTest {
         )
         idle(1000)
         assertEquals(1f, activity.findViewById<ImageView>(R.id.splash_logo)!!.alpha)
+        val manager = activity.getSystemService(NotificationManager::class.java)
+        assertEquals("پیام\u200cها", manager.getNotificationChannel(MainActivity.CHANNEL_MESSAGES).name)
+        assertEquals("تماس\u200cها", manager.getNotificationChannel("ajhir_calls").name)
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -46,6 +48,19 @@ fun MainActivity.resolved(id: String): JSONObject {
     val js = web.lastEvaluatedJavascript
     return JSONObject(js.substringAfter("window.__ajhirNativeResolve(${JSONObject.quote(id)},").removeSuffix(")"))
 }
+
+/** A local HTTP server that answers [path] with [body], and 404 otherwise. */
+fun serve(path: String, type: String, body: ByteArray): HttpServer =
+    HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val found = exchange.requestURI.path == path
+            exchange.responseHeaders.add("Content-Type", type)
+            exchange.sendResponseHeaders(if (found) 200 else 404, if (found) body.size.toLong() else -1)
+            if (found) exchange.responseBody.write(body)
+            exchange.close()
+        }
+        start()
+    }
 
 /** The device's part: a provider that answers every query with [rows], columns in the projection's order. */
 class RowsProvider : ContentProvider() {
