@@ -959,7 +959,7 @@ class MainActivity : AppCompatActivity() {
             BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.app_name))
                 .setSubtitle("باز کردن قفل اپ")
-                .setNegativeButtonText("")
+                .setNegativeButtonText("انصراف")
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                 .build()
         val prompt =

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Bitmap
+import android.hardware.biometrics.BiometricManager
 import android.graphics.Color
 import android.net.Uri
 import android.provider.ContactsContract
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class AjhirNativeBridgeTest {
@@ -148,5 +153,20 @@ class AjhirNativeBridgeTest {
         activity.bridge.cancelNotification("chat:1")
         idle()
         assertEquals(listOf(call), manager.allNotifications)
+    }
+
+    @Test
+    fun biometricUnlockPromptsOnlyWhenItCanAuthenticateAndResolvesTheResult() {
+        val biometrics = Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java))
+        biometrics.setCanAuthenticate(false)
+        assertFalse(activity.bridge.hasBiometric())
+        activity.bridge.authenticateBiometric("b1")
+        assertEquals("""{"ok":false,"error":"BIOMETRIC_UNAVAILABLE"}""", activity.resolved("b1").toString())
+        biometrics.setCanAuthenticate(true)
+        activity.bridge.authenticateBiometric("b2")
+        idle()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment"))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        assertEquals("""{"ok":true}""", activity.resolved("b2").toString())
     }
 }
