@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.util.Base64
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -832,8 +833,8 @@ class MainActivity : AppCompatActivity() {
                 val bytes = downloadMediaBytes(urlOrDataUrl) ?: error("DOWNLOAD_FAILED")
                 val isVideo =
                     mimeType.startsWith("video/") ||
-                        fileName.contains("", ignoreCase = true) ||
-                        fileName.contains("", ignoreCase = true)
+                        fileName.contains(".mp4", ignoreCase = true) ||
+                        fileName.contains(".webm", ignoreCase = true)
                 val collection =
                     if (isVideo) {
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -887,6 +888,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun downloadMediaBytes(url: String): ByteArray? {
         return try {
+            if (url.startsWith("data:", ignoreCase = true)) {
+                return Base64.decode(url.substringAfter(','), Base64.DEFAULT)
+            }
             val conn =
                 (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 30_000

@@ -44,9 +44,10 @@ val MainActivity.bridge: AjhirNativeBridge get() = web.getJavascriptInterface("A
 
 /** The payload that the bridge handed to the page's __ajhirNativeResolve for [id]. */
 fun MainActivity.resolved(id: String): JSONObject {
-    idle()
-    val js = web.lastEvaluatedJavascript
-    return JSONObject(js.substringAfter("window.__ajhirNativeResolve(${JSONObject.quote(id)},").removeSuffix(")"))
+    val call = "window.__ajhirNativeResolve(${JSONObject.quote(id)},"
+    val deadline = System.currentTimeMillis() + 10_000
+    do idle(10) while (web.lastEvaluatedJavascript?.contains(call) != true && System.currentTimeMillis() < deadline)
+    return JSONObject(web.lastEvaluatedJavascript.substringAfter(call).removeSuffix(")"))
 }
 
 /** A local HTTP server that answers [path] with [body], and 404 otherwise. */
