@@ -238,7 +238,6 @@ class MainActivity : AppCompatActivity() {
         // Only selected paths on the app's own host are opened directly.
         if (!path.startsWith("/@") &&
             !path.startsWith("/%40") &&
-            !path.startsWith("") &&
             !path.startsWith("/join/")
         ) {
             return base
