@@ -137,8 +137,7 @@ class AjhirNativeBridgeTest {
             assertEquals(MainActivity.CHANNEL_MESSAGES, message.channelId)
             assertEquals(0xFFFF9800.toInt(), centre(message))
             assertEquals(MainActivity::class.java.name, shadowOf(message.contentIntent).savedIntent.component?.className)
-            val deadline = System.currentTimeMillis() + 5000
-            while (centre(posted("chat:1")) != Color.RED && System.currentTimeMillis() < deadline) idle(50)
+            awaitMain { centre(posted("chat:1")) == Color.RED }
             assertEquals(Color.RED, centre(posted("chat:1")))
         } finally {
             server.stop(0)

@@ -24,6 +24,12 @@ fun launch(intent: Intent? = null): MainActivity =
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+/** Runs the main looper until [done], for work that a background thread hands back; 10 s at most. */
+fun awaitMain(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    do idle(10) while (!done() && System.currentTimeMillis() < deadline)
+}
+
 val MainActivity.web: ShadowWebView get() = shadowOf(findViewById<WebView>(R.id.webview))
 
 /** Answers the pending permission request as the system does, granting the permissions when [granted]. */
@@ -45,8 +51,7 @@ val MainActivity.bridge: AjhirNativeBridge get() = web.getJavascriptInterface("A
 /** The payload that the bridge handed to the page's __ajhirNativeResolve for [id]. */
 fun MainActivity.resolved(id: String): JSONObject {
     val call = "window.__ajhirNativeResolve(${JSONObject.quote(id)},"
-    val deadline = System.currentTimeMillis() + 10_000
-    do idle(10) while (web.lastEvaluatedJavascript?.contains(call) != true && System.currentTimeMillis() < deadline)
+    awaitMain { web.lastEvaluatedJavascript?.contains(call) == true }
     return JSONObject(web.lastEvaluatedJavascript.substringAfter(call).removeSuffix(")"))
 }
 
