@@ -128,7 +128,7 @@ class MainActivityTest {
         }
         val denied = ask()
         assertEquals(setOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), activity.answerPermissions(false).toSet())
-        assertEquals(null, denied.answer)
+        assertEquals("denied", denied.answer)
         val granted = ask()
         activity.answerPermissions(true)
         assertEquals(granted.resources.toList(), granted.answer)
@@ -165,12 +165,12 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** The page's request for capture devices; [answer] is what was granted, null when denied. */
+    /** The page's request for capture devices; [answer] is what was granted, or "denied", null until answered. */
     private class WebRequest(private vararg val wanted: String) : PermissionRequest() {
-        var answer: List<String>? = null
+        var answer: Any? = null
         override fun getOrigin(): Uri = Uri.parse(BASE)
         override fun getResources() = arrayOf(*wanted)
         override fun grant(resources: Array<String>) { answer = resources.toList() }
-        override fun deny() { answer = null }
+        override fun deny() { answer = "denied" }
     }
 }
