@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     private var splashHidden = false
     private var splashAnimator: AnimatorSet? = null
     private var fileCallback: ValueCallback<Array<Uri>>? = null
-    private var pendingContactsRequestId: String? = null
+    private val pendingContactsRequestIds = mutableListOf<String>()
     private var pendingMediaRequestId: String? = null
     private var pendingLocationRequestId: String? = null
     private var pendingGeoOrigin: String? = null
@@ -90,17 +90,19 @@ class MainActivity : AppCompatActivity() {
 
     private val requestContactsPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            val requestId = pendingContactsRequestId ?: return@registerForActivityResult
-            pendingContactsRequestId = null
-            if (granted) {
-                deliverContacts(requestId)
-            } else {
-                val empty =
-                    JSONObject()
-                        .put("ok", false)
-                        .put("error", "PERMISSION_DENIED")
-                        .put("contacts", JSONArray())
-                nativeBridge.resolve(requestId, empty)
+            val requestIds = pendingContactsRequestIds.toList()
+            pendingContactsRequestIds.clear()
+            for (requestId in requestIds) {
+                if (granted) {
+                    deliverContacts(requestId)
+                } else {
+                    val empty =
+                        JSONObject()
+                            .put("ok", false)
+                            .put("error", "PERMISSION_DENIED")
+                            .put("contacts", JSONArray())
+                    nativeBridge.resolve(requestId, empty)
+                }
             }
         }
 
@@ -309,7 +311,11 @@ class MainActivity : AppCompatActivity() {
                 uri,
                 arrayOf(
                     android.provider.MediaStore.Images.Media.DISPLAY_NAME,
-                    android.provider.MediaStore.Images.Media.RELATIVE_PATH,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        android.provider.MediaStore.Images.Media.RELATIVE_PATH
+                    } else {
+                        android.provider.MediaStore.Images.Media.DATA
+                    },
                 ),
                 null,
                 null,
@@ -351,7 +357,8 @@ class MainActivity : AppCompatActivity() {
             deliverContacts(requestId)
             return
         }
-        pendingContactsRequestId = requestId
+        pendingContactsRequestIds.add(requestId)
+        if (pendingContactsRequestIds.size > 1) return
         requestContactsPermission.launch(Manifest.permission.READ_CONTACTS)
     }
 
