@@ -27,7 +27,7 @@ class AjhirNativeBridge(
     fun hasNotificationPermission(): Boolean {
         // Below API 33 posting notifications needs no runtime permission, so it is reported as
         // granted.
-        return if (Build.VERSION.SDK_INT < 33) true else ContextCompat.checkSelfPermission(
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) true else ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED
