@@ -224,25 +224,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun resolveStartUrl(intent: Intent?): String {
-        val base = BASE_URL
-        val data = intent?.data ?: return base
-        val scheme = data.scheme?.lowercase() ?: return base
-        if (scheme != "https" && scheme != "http") return base
+        val data = intent?.data ?: return BASE_URL
+        val scheme = data.scheme?.lowercase() ?: return BASE_URL
+        if (scheme != "https" && scheme != "http") return BASE_URL
         val host = data.host?.lowercase()
         val baseHost =
             try {
-                Uri.parse(base).host?.lowercase()
+                Uri.parse(BASE_URL).host?.lowercase()
             } catch (_: Exception) {
                 null
             }
-        if (host == null || baseHost == null || host != baseHost) return base
+        if (host == null || baseHost == null || host != baseHost) return BASE_URL
         val path = Uri.decode(data.encodedPath ?: data.path ?: "")
         // Only selected paths on the app's own host are opened directly.
         if (!path.startsWith("/@") &&
             !path.startsWith("/%40") &&
             !path.startsWith("/join/")
         ) {
-            return base
+            return BASE_URL
         }
         return data.toString()
     }
@@ -684,7 +683,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupWebView() {
-        val baseUrl = BASE_URL
         nativeBridge = AjhirNativeBridge(this, webView)
         webView.settings.apply {
             javaScriptEnabled = true
@@ -710,8 +708,7 @@ class MainActivity : AppCompatActivity() {
                     request: WebResourceRequest?,
                 ): Boolean {
                     val uri = request?.url ?: return false
-                    val open = isAppOrigin(uri, baseUrl)
-                    if (open) return false
+                    if (isAppOrigin(uri, BASE_URL)) return false
                     try {
                         startActivity(Intent(Intent.ACTION_VIEW, uri))
                     } catch (_: Exception) {
@@ -720,7 +717,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
-                    hideSplashWhenReady(url, baseUrl)
+                    hideSplashWhenReady(url, BASE_URL)
                 }
             }
         webView.webChromeClient =
@@ -789,7 +786,7 @@ class MainActivity : AppCompatActivity() {
 
                 override fun onReceivedIcon(view: WebView?, icon: Bitmap?) {
                     super.onReceivedIcon(view, icon)
-                    hideSplashWhenReady(view?.url, baseUrl)
+                    hideSplashWhenReady(view?.url, BASE_URL)
                 }
             }
     }
@@ -950,8 +947,7 @@ class MainActivity : AppCompatActivity() {
 
     fun hasBiometricHardware(): Boolean {
         val manager = BiometricManager.from(this)
-        val can = BiometricManager.Authenticators.BIOMETRIC_WEAK
-        return manager.canAuthenticate(can) == BiometricManager.BIOMETRIC_SUCCESS
+        return manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
     fun requestBiometricAuth(requestId: String) {
