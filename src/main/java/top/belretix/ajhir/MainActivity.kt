@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             contentResolver.registerContentObserver(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 true,
                 observer,
             )
@@ -309,11 +309,11 @@ class MainActivity : AppCompatActivity() {
             contentResolver.query(
                 uri,
                 arrayOf(
-                    android.provider.MediaStore.Images.Media.DISPLAY_NAME,
+                    MediaStore.Images.Media.DISPLAY_NAME,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        android.provider.MediaStore.Images.Media.RELATIVE_PATH
+                        MediaStore.Images.Media.RELATIVE_PATH
                     } else {
-                        android.provider.MediaStore.Images.Media.DATA
+                        MediaStore.Images.Media.DATA
                     },
                 ),
                 null,
