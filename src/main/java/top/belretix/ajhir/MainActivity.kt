@@ -471,7 +471,7 @@ class MainActivity : AppCompatActivity() {
         val remoteThumb = iconUrl?.takeIf { it.isNotBlank() }
             ?: brandIconUrl?.takeIf { it.isNotBlank() }
         if (!remoteThumb.isNullOrBlank()) {
-            notifyExecutor.execute {
+            ioExecutor.execute {
                 val remote = downloadNotificationBitmap(remoteThumb) ?: return@execute
                 runOnUiThread {
                     postSystemNotification(title, body, pending, notifyId, remote, isCall)
@@ -830,7 +830,7 @@ class MainActivity : AppCompatActivity() {
             )
             return
         }
-        notifyExecutor.execute {
+        ioExecutor.execute {
             try {
                 val bytes = downloadMediaBytes(urlOrDataUrl) ?: error("DOWNLOAD_FAILED")
                 val isVideo =
@@ -1011,6 +1011,6 @@ class MainActivity : AppCompatActivity() {
 
         private const val BASE_URL = "https://web.chatapp.example"
 
-        private val notifyExecutor = Executors.newSingleThreadExecutor()
+        private val ioExecutor = Executors.newSingleThreadExecutor()
     }
 }
